@@ -392,7 +392,7 @@ public class NewsScreen extends Screen {
         renderIndexSpinner(guiGraphics, centerX, centerY);
     }
 
-    private void renderIndexSpinner(GuiGraphics guiGraphics, int centerX, int centerY) {
+    static void renderIndexSpinner(GuiGraphics guiGraphics, int centerX, int centerY) {
         int dotCount = 12;
         float radius = 9.0F;
         int dotSize = 2;

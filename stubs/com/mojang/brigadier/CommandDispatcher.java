@@ -1,0 +1,34 @@
+// Stand-in for Mojang's Brigadier com.mojang.brigadier.CommandDispatcher, not the library: walks
+// the registered literals word by word and runs the command of the last one.
+package com.mojang.brigadier;
+
+import com.mojang.brigadier.builder.LiteralArgumentBuilder;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class CommandDispatcher<S> {
+    private final Map<String, LiteralArgumentBuilder<S>> roots = new HashMap<>();
+
+    public void register(LiteralArgumentBuilder<S> command) {
+        roots.put(command.getLiteral(), command);
+    }
+
+    public int execute(String input, S source) throws CommandSyntaxException {
+        Map<String, LiteralArgumentBuilder<S>> level = roots;
+        LiteralArgumentBuilder<S> node = null;
+        for (String word : input.trim().split("\\s+")) {
+            node = level.get(word);
+            if (node == null) {
+                throw new CommandSyntaxException("Unknown or incomplete command: " + input);
+            }
+            level = node.getChildren();
+        }
+        if (node == null || node.getCommand() == null) {
+            throw new CommandSyntaxException("Unknown or incomplete command: " + input);
+        }
+        return node.getCommand().run(new CommandContext<>(source));
+    }
+}

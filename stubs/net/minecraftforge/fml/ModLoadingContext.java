@@ -1,0 +1,19 @@
+// Stand-in for Forge's net.minecraftforge.fml.ModLoadingContext, not Forge: registers a mod's
+// configs with the ConfigTracker.
+package net.minecraftforge.fml;
+
+import net.minecraftforge.common.ForgeConfigSpec;
+import net.minecraftforge.fml.config.ConfigTracker;
+import net.minecraftforge.fml.config.ModConfig;
+
+public class ModLoadingContext {
+    private static final ModLoadingContext INSTANCE = new ModLoadingContext();
+
+    public static ModLoadingContext get() {
+        return INSTANCE;
+    }
+
+    public void registerConfig(ModConfig.Type type, ForgeConfigSpec spec, String fileName) {
+        ConfigTracker.INSTANCE.trackConfig(new ModConfig(type, spec, fileName));
+    }
+}

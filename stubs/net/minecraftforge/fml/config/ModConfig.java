@@ -1,0 +1,35 @@
+// Stand-in for Forge's net.minecraftforge.fml.config.ModConfig, not Forge: a spec registered
+// under a file name for one side.
+package net.minecraftforge.fml.config;
+
+import net.minecraftforge.common.ForgeConfigSpec;
+
+public class ModConfig {
+    public enum Type {
+        COMMON,
+        CLIENT,
+        SERVER
+    }
+
+    private final Type type;
+    private final ForgeConfigSpec spec;
+    private final String fileName;
+
+    public ModConfig(Type type, ForgeConfigSpec spec, String fileName) {
+        this.type = type;
+        this.spec = spec;
+        this.fileName = fileName;
+    }
+
+    public Type getType() {
+        return type;
+    }
+
+    public ForgeConfigSpec getSpec() {
+        return spec;
+    }
+
+    public String getFileName() {
+        return fileName;
+    }
+}
