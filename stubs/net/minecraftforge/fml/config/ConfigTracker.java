@@ -1,6 +1,7 @@
 // Stand-in for Forge's net.minecraftforge.fml.config.ConfigTracker, not Forge: opens each
 // registered file of a type under the config folder (created with its defaults when absent),
-// corrects missing or invalid values to their defaults and saves; unloading saves and closes.
+// corrects missing or invalid values to their defaults and saves; unloading rereads, saves and
+// closes them.
 package net.minecraftforge.fml.config;
 
 import com.electronwill.nightconfig.core.file.CommentedFileConfig;
@@ -46,6 +47,9 @@ public class ConfigTracker {
         for (ModConfig config : configs.values()) {
             CommentedFileConfig data = config.getSpec().getConfig();
             if (config.getType() == type && data != null) {
+                // Forge's file watcher has read an edited file back by now; rereading it here
+                // stands for that watcher, so the save below keeps the edit.
+                data.load();
                 data.save();
                 data.close();
                 config.getSpec().setConfig(null);
