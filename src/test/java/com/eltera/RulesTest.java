@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.eltera.client.ElteRaClientController;
 import com.eltera.gui.ScrollableNewsWidget;
+import com.eltera.gui.TextureButton;
 import com.eltera.markdown.MarkdownRenderer;
 import com.eltera.markdown.MarkdownRenderer.InlineSpan;
 import com.eltera.markdown.MarkdownRenderer.RenderElement;
@@ -18,6 +19,9 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
 import org.junit.jupiter.api.Test;
 
 /** The parsing, formatting and scrolling rules, each through its public entry point. */
@@ -111,6 +115,10 @@ class RulesTest {
 
             <span style="color:#112233">tinted</span> and ~~gone~~ ~~kept
 
+            See [the docs][d] and [nope].
+
+            [d]: docs/page.html
+
             | H1 | H2 |
             |----|----|
             | c1 | c2 |
@@ -122,12 +130,13 @@ class RulesTest {
             """, "http://h/n/a/");
         assertEquals(List.of("HEADING3 Deep", "HEADING1 Top", "PARAGRAPH • a", "PARAGRAPH   • b", "PARAGRAPH     1. c",
             "PARAGRAPH     2. d", "PARAGRAPH 3. x", "PARAGRAPH 4. y", "PARAGRAPH Before ", "IMAGE pic http://h/n/a/p.png",
-            "PARAGRAPH  after", "PARAGRAPH tinted and gone ~~kept", "TABLE [[H1, H2], [c1, c2]]", "CODE_BLOCK [indented]",
+            "PARAGRAPH  after", "PARAGRAPH tinted and gone ~~kept", "PARAGRAPH See the docs and [nope].", "TABLE [[H1, H2], [c1, c2]]", "CODE_BLOCK [indented]",
             "BLOCKQUOTE quoted\ntext"), elements.stream().map(RulesTest::describe).toList());
         assertEquals(List.of(new InlineSpan("tinted", "", false, false, false, false, 0xFF112233),
             new InlineSpan(" and ", "", false, false, false, false, 0), new InlineSpan("gone", "", false, false, false, true, 0),
             new InlineSpan(" ~~kept", "", false, false, false, false, 0)), elements.get(11).inlineSpans());
-        assertTrue(elements.get(14).inlineSpans().get(1).bold());
+        assertEquals("http://h/n/a/docs/page.html", elements.get(12).inlineSpans().get(1).url());
+        assertTrue(elements.get(15).inlineSpans().get(1).bold());
     }
 
     private static String describe(RenderElement e) {
@@ -139,6 +148,14 @@ class RulesTest {
             case CODE_BLOCK -> " " + e.codeLines();
             default -> " " + text;
         };
+    }
+
+    @Test
+    void textureButtonStretchesTheWholeTextureOverItsSize() {
+        GuiGraphics graphics = new GuiGraphics();
+        new TextureButton(4, 6, 20, 10, new ResourceLocation("eltera", "b.png"), Component.m_237119_(), button -> {},
+            TextureButton.TextAlign.NONE, 0, 1.0F, 32, 22).m_88315_(graphics, 0, 0, 0.0F);
+        assertEquals("[texture \"eltera:b.png 0,0 32x22 of 32x22\" at 4,6 20x10]", graphics.drawn.toString());
     }
 
     @Test

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's net.minecraft.client.gui.GuiGraphics, not the game: it keeps no pixels
-// but records, in screen coordinates, each string drawn, each texture blitted and each tooltip,
+// but records, in screen coordinates, each string drawn, each texture region blitted and each tooltip,
 // leaving out what falls outside the current scissor.
 package net.minecraft.client.gui;
 
@@ -44,7 +44,13 @@ public class GuiGraphics {
     }
 
     public void m_280163_(ResourceLocation texture, int x, int y, float u, float v, int width, int height, int textureWidth, int textureHeight) {
-        record("texture", texture.toString(), x, y, Math.round(width * pose.scaleX()), Math.round(height * pose.scaleY()), 0);
+        m_280411_(texture, x, y, width, height, u, v, width, height, textureWidth, textureHeight);
+    }
+
+    // The texture's text names the region taken from it, which is stretched over width x height.
+    public void m_280411_(ResourceLocation texture, int x, int y, int width, int height, float u, float v, int regionWidth, int regionHeight, int textureWidth, int textureHeight) {
+        String region = String.format(" %.0f,%.0f %dx%d of %dx%d", u, v, regionWidth, regionHeight, textureWidth, textureHeight);
+        record("texture", texture + region, x, y, Math.round(width * pose.scaleX()), Math.round(height * pose.scaleY()), 0);
     }
 
     public int m_280056_(Font font, String text, int x, int y, int argb, boolean shadow) {

@@ -70,6 +70,8 @@ public final class ElteRaClientController {
      * Minecraft.execute. This keeps index loads from overlapping.
      */
     private boolean loadingNews = false;
+    // The running index load, which a command typed while it runs also waits on.
+    private CompletableFuture<List<NewsEntry>> indexLoad;
 
     private ElteRaClientController() {}
 
@@ -218,13 +220,12 @@ public final class ElteRaClientController {
             // The placeholder screen opens at once and is then replaced when the index arrives.
             screen.setIndexLoading(true);
             Minecraft.m_91087_().m_91152_(screen);
-            // If a load is already running, that load's callback updates whatever NewsScreen is
-            // open.
-            if (loadingNews) {
-                return;
+            // If a load is already running, this placeholder waits on that same load.
+            if (!loadingNews) {
+                indexLoad = newsLoader.loadIndex();
             }
                 loadingNews = true;
-                newsLoader.loadIndex().whenComplete((entries, error) -> Minecraft.m_91087_().execute(() -> {
+                indexLoad.whenComplete((entries, error) -> Minecraft.m_91087_().execute(() -> {
                 loadingNews = false;
                 Screen openScreen = Minecraft.m_91087_().f_91080_;
                 // If the player closed or changed screens meanwhile, the result is discarded.
@@ -253,7 +254,8 @@ public final class ElteRaClientController {
             return;
         }
             loadingNews = true;
-                newsLoader.loadIndex().whenComplete((entries, error) -> Minecraft.m_91087_().execute(() -> {
+                indexLoad = newsLoader.loadIndex();
+                indexLoad.whenComplete((entries, error) -> Minecraft.m_91087_().execute(() -> {
             loadingNews = false;
             // Auto-open failures appear only in chat, and an empty index stays silent.
             if (error != null || entries == null) {
@@ -266,8 +268,9 @@ public final class ElteRaClientController {
             List<String> orderedKeys = entries.stream().map(NewsEntry::readKey).toList();
             ElteRaConfig.initializeUnreadOnFirstLaunch(orderedKeys);
             int firstUnreadIndex = firstUnreadIndex(entries);
-            // Auto-open shows nothing when every entry is already read.
-            if (firstUnreadIndex < 0) {
+            // Auto-open shows nothing when every entry is already read, nor over a screen opened
+            // meanwhile.
+            if (firstUnreadIndex < 0 || Minecraft.m_91087_().f_91080_ != null) {
                 return;
             }
             Minecraft.m_91087_().m_91152_(new NewsScreen(this, entries, firstUnreadIndex));
@@ -387,9 +390,12 @@ public final class ElteRaClientController {
                     articleErrors.remove(key);
                     articleCache.put(key, cachedArticle);
                 });
-        // The future is stored only after it is built. A load that completes synchronously removes
-        // its key before this put, which can leave the finished future registered here.
+        // The future is stored only after it is built. A load that has already completed removed
+        // its key before this put, so its finished future is taken out again.
         articleFutures.put(key, future);
+        if (future.isDone()) {
+            articleFutures.remove(key, future);
+        }
     }
 
     /**

@@ -102,7 +102,7 @@ public class TextureButton extends AbstractButton {
             guiGraphics.m_280163_(this.texture, 0, 0, this.textureNativeWidth - 1, 0.0F, 1, this.textureNativeHeight, this.textureNativeWidth, this.textureNativeHeight);
             guiGraphics.m_280168_().m_85849_();
         } else {
-            guiGraphics.m_280163_(this.texture, x, y, 0.0F, 0.0F, this.f_93618_, this.f_93619_, this.textureNativeWidth, this.textureNativeHeight);
+            guiGraphics.m_280411_(this.texture, x, y, this.f_93618_, this.f_93619_, 0.0F, 0.0F, this.textureNativeWidth, this.textureNativeHeight, this.textureNativeWidth, this.textureNativeHeight);
         }
 
         // Reset the shader color so the hover overlay and text are not tinted by the inactive

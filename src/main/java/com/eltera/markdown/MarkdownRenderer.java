@@ -123,8 +123,9 @@ public final class MarkdownRenderer {
                 if (child instanceof Paragraph p) {
                     Node inline = p.getFirstChild();
                     // Only paragraphs inside a quote are kept; nested lists, code blocks and inner
-                    // quotes are dropped, and all paragraphs run together in one span list without
-                    // a separator.
+                    // quotes are dropped, and each later paragraph starts on a new line of the one
+                    // span list.
+                    if (!spans.isEmpty()) addTextSpan(spans, "\n", InlineStyle.PLAIN);
                     while (inline != null) { collectInline(inline, baseUrl, InlineStyle.PLAIN, spans); inline = inline.getNext(); }
                 }
                 child = child.getNext();
@@ -259,6 +260,8 @@ public final class MarkdownRenderer {
                     nc = nc.getNext();
                 }
             } else if (child instanceof Paragraph paragraph) {
+                // A later paragraph of the same item starts on a new line.
+                if (!spans.isEmpty()) addTextSpan(spans, "\n", InlineStyle.PLAIN);
                 boolean hasImg = false;
                 Node n = paragraph.getFirstChild();
                 while (n != null) { if (n instanceof Image) { hasImg = true; break; } n = n.getNext(); }
@@ -396,6 +399,13 @@ public final class MarkdownRenderer {
             return;
         }
         if (node instanceof LinkRef linkRef) {
+            // A reference defined in the document links its text to the definition's URL.
+            if (linkRef.isDefined()) {
+                String url = resolveUrl(baseUrl, linkRef.getReferenceNode(linkRef.getDocument()).getUrl().toString());
+                Node child = node.getFirstChild();
+                while (child != null) { collectInline(child, baseUrl, style.withUrl(url), out); child = child.getNext(); }
+                return;
+            }
             // An unresolved reference is shown literally with brackets, e.g. "[foo]".
             String ref = "[" + linkRef.getReference().toString() + "]";
             addTextSpan(out, ref, style);

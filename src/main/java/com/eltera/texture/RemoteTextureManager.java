@@ -298,6 +298,11 @@ public final class RemoteTextureManager {
 
             Minecraft.m_91087_().execute(() -> {
                 try {
+                    // A handle that releaseAll dropped meanwhile registers nothing, as nothing would release it.
+                    if (cache.get(url) != handle) {
+                        image.close();
+                        return;
+                    }
                     ResourceLocation location = new ResourceLocation("eltera", "img/" + md5(url));
                     Minecraft.m_91087_().m_91097_().m_118495_(location, new DynamicTexture(image));
                     handle.setReady(location, w, h);
