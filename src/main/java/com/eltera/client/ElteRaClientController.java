@@ -14,9 +14,12 @@ import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BiConsumer;
+import java.util.function.Supplier;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
@@ -24,6 +27,7 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.network.chat.Component;
 import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.RegisterClientCommandsEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
@@ -52,7 +56,7 @@ public final class ElteRaClientController {
      */
     private final AtomicInteger sessionVersion = new AtomicInteger(0);
     // Optional callback: receives (articleTitle, errorMessage) when an asynchronous article load fails
-    private volatile java.util.function.BiConsumer<String, String> articleErrorCallback = null;
+    private volatile BiConsumer<String, String> articleErrorCallback = null;
 
     /**
      * -1 means no auto-open is pending. Otherwise this is the wall-clock time in milliseconds at
@@ -99,14 +103,14 @@ public final class ElteRaClientController {
     }
 
     @SubscribeEvent
-    public static void onPlayerLoggingIn(net.minecraftforge.client.event.ClientPlayerNetworkEvent.LoggingIn event) {
+    public static void onPlayerLoggingIn(ClientPlayerNetworkEvent.LoggingIn event) {
         // Clearing before scheduling means nothing from a previous server is reused.
         INSTANCE.clearSessionCaches();
         INSTANCE.scheduleAutoOpen();
     }
 
     @SubscribeEvent
-    public static void onPlayerLoggingOut(net.minecraftforge.client.event.ClientPlayerNetworkEvent.LoggingOut event) {
+    public static void onPlayerLoggingOut(ClientPlayerNetworkEvent.LoggingOut event) {
         INSTANCE.clearSessionCaches();
         INSTANCE.scheduledAutoOpenAtMs = -1L;
         INSTANCE.waitingForMouseMove = false;
@@ -143,7 +147,7 @@ public final class ElteRaClientController {
                 })));
     }
 
-    public void showChatMessage(net.minecraft.network.chat.Component message) {
+    public void showChatMessage(Component message) {
         Minecraft mc = Minecraft.m_91087_();
         // Without a player, for example while on the title screen, the message goes to the log
         // instead.
@@ -207,7 +211,7 @@ public final class ElteRaClientController {
         String indexUrl = ElteRaConfig.newsIndexUrl();
         if (indexUrl.isBlank()) {
             if (fromCommand) {
-                showChatMessage(net.minecraft.network.chat.Component.m_237115_("eltera.error.not_configured"));
+                showChatMessage(Component.m_237115_("eltera.error.not_configured"));
                 // When opened from the command, an empty screen still opens so the player gets
                 // visible feedback.
                 Minecraft.m_91087_().m_91152_(new NewsScreen(this, List.of(), 0));
@@ -233,11 +237,11 @@ public final class ElteRaClientController {
                     return;
                 }
                 if (error != null || entries == null) {
-                    currentScreen.showIndexError(net.minecraft.network.chat.Component.m_237115_("eltera.error.unavailable"));
+                    currentScreen.showIndexError(Component.m_237115_("eltera.error.unavailable"));
                     return;
                 }
                 if (entries.isEmpty()) {
-                    currentScreen.showIndexError(net.minecraft.network.chat.Component.m_237115_("eltera.error.no_news"));
+                    currentScreen.showIndexError(Component.m_237115_("eltera.error.no_news"));
                     return;
                 }
                 List<String> orderedKeys = entries.stream().map(NewsEntry::readKey).toList();
@@ -259,7 +263,7 @@ public final class ElteRaClientController {
             loadingNews = false;
             // Auto-open failures appear only in chat, and an empty index stays silent.
             if (error != null || entries == null) {
-                showChatMessage(net.minecraft.network.chat.Component.m_237115_("eltera.error.unavailable"));
+                showChatMessage(Component.m_237115_("eltera.error.unavailable"));
                 return;
             }
             if (entries.isEmpty()) {
@@ -291,7 +295,7 @@ public final class ElteRaClientController {
         return textureManager;
     }
 
-    public void setArticleErrorCallback(java.util.function.BiConsumer<String, String> callback) {
+    public void setArticleErrorCallback(BiConsumer<String, String> callback) {
         this.articleErrorCallback = callback;
     }
 
@@ -359,7 +363,7 @@ public final class ElteRaClientController {
                     }
                     if (error != null) {
                         // Treat cancellations triggered by session clearing as benign and suppress noisy logs
-                        if (error instanceof java.util.concurrent.CancellationException) {
+                        if (error instanceof CancellationException) {
                             return;
                         }
                         // Stores a placeholder when the exception has no message, so articleState
@@ -377,7 +381,7 @@ public final class ElteRaClientController {
                                     return;
                                 }
                                 // If a controller callback is registered, forward the error message to it instead of posting chat
-                                java.util.function.BiConsumer<String, String> cb = this.articleErrorCallback;
+                                BiConsumer<String, String> cb = this.articleErrorCallback;
                                 if (cb != null) {
                                     cb.accept(entry.title(), errorMsg);
                                 } else {
@@ -401,7 +405,7 @@ public final class ElteRaClientController {
     /**
      * Run an action with the mod's classloader set as the current thread context classloader.
      */
-    private static <T> T withModContextClassLoader(java.util.function.Supplier<T> action) {
+    private static <T> T withModContextClassLoader(Supplier<T> action) {
         Thread thread = Thread.currentThread();
         ClassLoader previous = thread.getContextClassLoader();
         ClassLoader modClassLoader = ElteRaClientController.class.getClassLoader();
@@ -424,7 +428,7 @@ public final class ElteRaClientController {
         // Checked before parsing and before each texture request, so a logout stops a stale
         // article from queueing textures.
         if (sessionAtStart != sessionVersion.get()) {
-            throw new java.util.concurrent.CancellationException("stale_session");
+            throw new CancellationException("stale_session");
         }
         List<MarkdownRenderer.RenderElement> rendered = MarkdownRenderer.parse(article.markdown(), article.baseUrl());
         // LinkedHashSet removes repeated URLs, for example a cover also used inline, while keeping
@@ -441,7 +445,7 @@ public final class ElteRaClientController {
         }
         for (String url : imageUrls) {
             if (sessionAtStart != sessionVersion.get()) {
-                throw new java.util.concurrent.CancellationException("stale_session");
+                throw new CancellationException("stale_session");
             }
             textureManager.request(url);
         }

@@ -246,7 +246,7 @@ public final class RemoteTextureManager {
     private HttpRequest.Builder imageRequestBuilder(String url) {
         return HttpRequest.newBuilder(URI.create(url))
             .version(HttpClient.Version.HTTP_1_1)
-            .timeout(java.time.Duration.ofSeconds(ElteRaConfig.httpTimeoutSeconds()))
+            .timeout(Duration.ofSeconds(ElteRaConfig.httpTimeoutSeconds()))
             .header("User-Agent", "ElteRaMod/1.0 (Minecraft Forge)")
             .header("Accept", "image/avif,image/webp,image/apng,image/*,*/*;q=0.8");
     }
