@@ -228,8 +228,8 @@ public final class ElteRaClientController {
             if (!loadingNews) {
                 indexLoad = newsLoader.loadIndex();
             }
-                loadingNews = true;
-                indexLoad.whenComplete((entries, error) -> Minecraft.m_91087_().execute(() -> {
+            loadingNews = true;
+            indexLoad.whenComplete((entries, error) -> Minecraft.m_91087_().execute(() -> {
                 loadingNews = false;
                 Screen openScreen = Minecraft.m_91087_().f_91080_;
                 // If the player closed or changed screens meanwhile, the result is discarded.
@@ -257,9 +257,9 @@ public final class ElteRaClientController {
         if (loadingNews) {
             return;
         }
-            loadingNews = true;
-                indexLoad = newsLoader.loadIndex();
-                indexLoad.whenComplete((entries, error) -> Minecraft.m_91087_().execute(() -> {
+        loadingNews = true;
+        indexLoad = newsLoader.loadIndex();
+        indexLoad.whenComplete((entries, error) -> Minecraft.m_91087_().execute(() -> {
             loadingNews = false;
             // Auto-open failures appear only in chat, and an empty index stays silent.
             if (error != null || entries == null) {
@@ -375,9 +375,9 @@ public final class ElteRaClientController {
                         } else {
                             ElteRa.LOGGER.warn("ElteRa article load failed for {}: {}", entry.title(), error.toString());
                             Minecraft.m_91087_().execute(() -> {
-                                    // Checks the session again, because a logout may happen
-                                    // between the failure and the main-thread task.
-                                    if (currentSession != sessionVersion.get()) {
+                                // Checks the session again, because a logout may happen
+                                // between the failure and the main-thread task.
+                                if (currentSession != sessionVersion.get()) {
                                     return;
                                 }
                                 // If a controller callback is registered, forward the error message to it instead of posting chat
