@@ -469,11 +469,7 @@ public class NewsScreen extends Screen {
 
         // Full title as a tooltip when hovering the visible (possibly clipped) title area.
         if (!title.isBlank()) {
-            int hoverLeft = titleX;
-            int hoverRight = titleX + titleWidth;
-            int hoverTop = textY;
-            int hoverBottom = textY + textHeight;
-            if (mouseX >= hoverLeft && mouseX <= hoverRight && mouseY >= hoverTop && mouseY <= hoverBottom) {
+            if (mouseX >= titleX && mouseX <= titleX + titleWidth && mouseY >= textY && mouseY <= textY + textHeight) {
                 guiGraphics.m_280557_(this.f_96547_, Component.m_237113_(title), mouseX, mouseY);
             }
         }
@@ -600,8 +596,8 @@ public class NewsScreen extends Screen {
         double guiScale = this.f_96541_.m_91268_().m_85449_();
         // For example, x of 10 at GUI scale 3 stays 10.0, and 10.2 would snap to 10.333 so that
         // the text lands on a whole screen pixel.
-        float px = (float) Math.round(x * guiScale) / (float) guiScale;
-        float py = (float) Math.round(y * guiScale) / (float) guiScale;
+        float px = Math.round(x * guiScale) / (float) guiScale;
+        float py = Math.round(y * guiScale) / (float) guiScale;
         PoseStack ps = guiGraphics.m_280168_();
         // Push and pop are paired so that the translate and scale touch only this string.
         ps.m_85836_();

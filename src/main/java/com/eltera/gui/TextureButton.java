@@ -83,8 +83,8 @@ public class TextureButton extends AbstractButton {
         // zero or a width at least the button width draws the texture once at button size.
         if (this.iconScreenWidth > 0 && this.iconScreenWidth < this.f_93618_) {
             // Draw the whole texture scaled down to iconScreenWidth
-            float scaleX = (float) this.iconScreenWidth / (float) this.textureNativeWidth;
-            float scaleY = (float) this.f_93619_ / (float) this.textureNativeHeight;
+            float scaleX = (float) this.iconScreenWidth / this.textureNativeWidth;
+            float scaleY = (float) this.f_93619_ / this.textureNativeHeight;
             guiGraphics.m_280168_().m_85836_();
             guiGraphics.m_280168_().m_252880_(x, y, 0.0F);
             guiGraphics.m_280168_().m_85841_(scaleX, scaleY, 1.0F);

@@ -293,13 +293,12 @@ public final class NewsLoader {
                 return markdownUrl;
             }
 
-            String normalized = markdownUrl;
-            int slash = normalized.lastIndexOf('/');
+            int slash = markdownUrl.lastIndexOf('/');
             if (slash < 0) {
                 return markdownUrl;
             }
 
-            return normalized.substring(0, slash + 1);
+            return markdownUrl.substring(0, slash + 1);
         } catch (Exception ignored) {
             int slash = markdownUrl.lastIndexOf('/');
             return slash >= 0 ? markdownUrl.substring(0, slash + 1) : markdownUrl;

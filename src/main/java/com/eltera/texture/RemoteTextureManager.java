@@ -122,8 +122,7 @@ public final class RemoteTextureManager {
                         loadByRangeFallback(url, handle, "HTTP " + response.statusCode());
                         return;
                     }
-                    byte[] body = response.body();
-                    decodeAndRegister(url, body, handle);
+                    decodeAndRegister(url, response.body(), handle);
                 });
 
         return handle;
