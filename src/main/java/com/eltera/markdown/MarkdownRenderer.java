@@ -316,7 +316,7 @@ public final class MarkdownRenderer {
     }
 
     // Inline nodes between a colored <span> and its </span> get that color
-    private static Node collectInlineNodes(Node firstChild, String baseUrl, InlineStyle style, List<InlineSpan> out) {
+    private static void collectInlineNodes(Node firstChild, String baseUrl, InlineStyle style, List<InlineSpan> out) {
         Node node = firstChild;
         while (node != null) {
             if (node instanceof HtmlInline htmlInline) {
@@ -349,8 +349,6 @@ public final class MarkdownRenderer {
             collectInline(node, baseUrl, style, out);
             node = node.getNext();
         }
-        // Always returns null; callers use only the spans added to the list.
-        return null;
     }
 
     private static void collectInline(Node node, String baseUrl, InlineStyle style, List<InlineSpan> out) {
