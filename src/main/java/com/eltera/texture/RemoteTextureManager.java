@@ -229,12 +229,12 @@ public final class RemoteTextureManager {
         byte[] full = new byte[totalSize];
         int write = 0;
         for (byte[] chunk : chunks) {
-            int towrite = Math.min(chunk.length, totalSize - write);
-            if (towrite <= 0) {
+            int toWrite = Math.min(chunk.length, totalSize - write);
+            if (toWrite <= 0) {
                 break;
             }
-            System.arraycopy(chunk, 0, full, write, towrite);
-            write += towrite;
+            System.arraycopy(chunk, 0, full, write, toWrite);
+            write += toWrite;
             if (write >= totalSize) {
                 break;
             }
@@ -285,8 +285,8 @@ public final class RemoteTextureManager {
     }
 
     private void decodeAndRegister(String url, byte[] body, TextureHandle handle) {
-        try (ByteArrayInputStream store = new ByteArrayInputStream(body)) {
-            NativeImage image = NativeImage.m_85058_(store);
+        try (ByteArrayInputStream input = new ByteArrayInputStream(body)) {
+            NativeImage image = NativeImage.m_85058_(input);
             if (image == null) {
                 setHandleError(handle, url, "decode_failed");
                 return;
